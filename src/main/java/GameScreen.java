@@ -96,12 +96,12 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
     public GameScreen(GameMIDlet midlet) {
         this.midlet = midlet;
         smsSender = new SmsSender(midlet, "/yj.png");
-        // Must run before the first draw, because drawUnlockScreen picks the money image from
-        // unlocked.
+        // Must run before the unlock screen is first drawn, because drawUnlockScreen picks the
+        // money image from unlocked.
         loadSmsState();
         setFullScreenMode(true);
         font = Font.getFont(0, 0, 8);
-        setState((byte) 11);
+        setState((byte) 2);
         GameUtils.frameCounter = 0;
     }
 

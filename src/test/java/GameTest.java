@@ -53,12 +53,23 @@ public class GameTest {
     }
 
     @Test
+    public void logosShowFirstThenTheUnlockScreen() throws Exception {
+        start();
+        assertEquals(2, game.getState());
+        frames(61);
+        assertEquals(11, game.getState());
+    }
+
+    @Test
     public void unlockIsBoughtWithFourMessages() throws Exception {
         start();
+        press(53);
+        press(53);
+        assertEquals(2, game.getState());
+        press(53);
         assertEquals(11, game.getState());
 
         press(53);
-        assertEquals(12, game.getState());
         game.menuThread.join();
         assertEquals(11, game.getState());
         assertFalse(game.unlocked);
