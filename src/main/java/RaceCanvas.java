@@ -272,10 +272,9 @@ public final class RaceCanvas extends GameScreen {
      */
     private void drawMenu2(Graphics g) {
         // soundEnabled is set by the last loading stage, 12, so it marks loading as done. The next
-        // frame starts a round with gameMode and difficulty reset.
+        // frame starts a round with gameMode reset.
         if (soundEnabled) {
             gameMode = 0;
-            GameUtils.difficulty = 0;
             clearMenuBackground();
             gameStarted = true;
             this.setState((byte)4);

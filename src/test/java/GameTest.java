@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -43,6 +44,24 @@ public class GameTest {
         game.keyReleased(keyCode);
     }
 
+    void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++)
+            press(keyCode);
+    }
+
+    int arrow(int gameAction) {
+        return game.getKeyCode(gameAction);
+    }
+
+    /** Past the logos and through the unlock, which the test has set paid, to the menu. */
+    void menu() throws Exception {
+        start();
+        press(53, 3);
+        press(53);
+        game.menuThread.join();
+        assertEquals(3, game.getState());
+    }
+
     static byte[] smsRecord() {
         return GameUtils.accessRecordStore(true, null, "sms");
     }
@@ -82,5 +101,26 @@ public class GameTest {
         assertTrue(game.unlocked);
         assertEquals(4, game.smsStage);
         assertArrayEquals(new byte[] {4}, smsRecord());
+    }
+
+    @Test
+    public void difficultyChosenInSettingsReachesTheCpu() throws Exception {
+        SmsSender.paid = true;
+        menu();
+        press(arrow(Canvas.RIGHT), 2);
+        press(-20);
+        assertEquals(7, game.getState());
+        press(arrow(Canvas.RIGHT), 2);
+        press(-21);
+        press(arrow(Canvas.LEFT), 2);
+        press(-20);
+        press(-20);
+        press(-20);
+        assertEquals(1, game.getState());
+        frames(14);
+        assertEquals(4, game.getState());
+        assertEquals(2, GameUtils.difficulty);
+        int shift = game.finishX - (144000 - game.distance1 * game.distance1 / (2 * game.cars[1].maxSpeed));
+        assertTrue(shift >= -2200 && shift <= -1700);
     }
 }
