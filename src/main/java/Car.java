@@ -79,9 +79,9 @@ public final class Car {
         switch (this.state) {
             case 1:  // 移动状态
                 this.posX += this.speed;
-                // The remainder of speed/100 is dropped. At speed 2350 the car moves 23.5 px but
-                // the lane scroll moves 23, so the car drifts right on screen.
-                GameUtils.scores[side] += this.speed / 100;
+                // The lane scroll follows the car's whole-pixel step, so the car keeps its place on
+                // screen.
+                GameUtils.scores[side] += this.posX / 100 - (this.posX - this.speed) / 100;
                 
                 // 检查是否到达终点
                 if (this.posX / 100 >= 1440) {

@@ -477,6 +477,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
             } else {
                 logoFrame = 60;
             }
+            clearKeys();
         }
 
         if (logoFrame >= 60) {
@@ -551,7 +552,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
             activateMenuItem();
             // Choosing "Continue" with no game started leaves the menu in place, so drawing still
             // goes ahead.
-            if (menuIndex != 1) {
+            if (menuIndex != 1 || gameStarted) {
                 shouldReturn = true;
             }
         } else if (consumeKey((byte) 10)) {
@@ -855,6 +856,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
             clearSprites();
             setState((byte) 3);
             menuIndex = 0;
+            return;
         } else if (consumeKey((byte) 11)) {
             player2Enabled = false;
         } else if (consumeKey((byte) 13)) {

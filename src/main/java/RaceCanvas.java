@@ -574,7 +574,7 @@ public final class RaceCanvas extends GameScreen {
         }
         
         // 更新背景滚动
-        if (menuState == 1 && !car0Hit && !car0Hit) {
+        if (side == 0 && menuState == 1 && !car0Hit) {
             // bgX moves 2 px per frame from 128 down to 0 and then wraps back to 128.
             if (bgX0 <= 0) {
                 bgX0 = 128;
@@ -583,7 +583,7 @@ public final class RaceCanvas extends GameScreen {
             }
         }
         
-        if (menuState == 1 && !car1Hit) {
+        if (side == 1 && menuState == 1 && !car1Hit) {
             if (bgX1 <= 0) {
                 bgX1 = 128;
             } else {

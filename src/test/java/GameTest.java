@@ -162,7 +162,9 @@ public class GameTest {
         menu();
         press(-20);
         assertEquals(5, game.getState());
-        press(-22);
+        // Drawn without paint, which would swallow a throw.
+        game.keyPressed(-22);
+        game.drawPlayerSelect(screen);
         assertEquals(3, game.getState());
 
         press(-20);
@@ -279,7 +281,8 @@ public class GameTest {
         press(-21);
         assertEquals(3, game.getState());
         assertEquals(1, game.menuIndex);
-        press(-20);
+        game.keyPressed(-20);
+        game.drawMenu(screen);
         assertEquals(4, game.getState());
         assertSame(car, game.cars[0]);
         assertEquals(posX, car.posX);
