@@ -64,10 +64,10 @@ public final class Car {
         switch (this.state) {
             case 0:  // 正常状态
             case 2:  // 爆炸状态
-                sprite.drawFrame(0, g, this.posX / 100 - GameUtils.scores[side], this.posY);
+                sprite.drawFrame(0, g, this.posX / 100 - GameUtils.laneScroll[side], this.posY);
                 break;
             case 1:  // 移动状态
-                sprite.drawAnimated(g, this.posX / 100 - GameUtils.scores[side], this.posY);
+                sprite.drawAnimated(g, this.posX / 100 - GameUtils.laneScroll[side], this.posY);
                 break;
         }
     }
@@ -81,7 +81,7 @@ public final class Car {
                 this.posX += this.speed;
                 // The lane scroll follows the car's whole-pixel step, so the car keeps its place on
                 // screen.
-                GameUtils.scores[side] += this.posX / 100 - (this.posX - this.speed) / 100;
+                GameUtils.laneScroll[side] += this.posX / 100 - (this.posX - this.speed) / 100;
                 
                 // 检查是否到达终点
                 if (this.posX / 100 >= 1440) {
@@ -104,15 +104,15 @@ public final class Car {
                         this.speed = 0;
                         this.decel = 0;
                         this.state = 0;
-                        // roundCount counts finished cars, whether stopped or landed. RaceCanvas
+                        // finishedCars counts the cars that have stopped or landed. RaceCanvas
                         // resolves the round when it reaches 2.
-                        GameUtils.roundCount++;
+                        GameUtils.finishedCars++;
                         
                         // 检查完美时机
                         if (this.posX / 100 >= 1360) {
-                            GameUtils.spareBuffer[side] = 2;  // 完美
+                            GameUtils.roundResults[side] = 2;  // 完美
                         } else {
-                            GameUtils.spareBuffer[side] = 0;
+                            GameUtils.roundResults[side] = 0;
                         }
                     }
                 }
@@ -129,8 +129,8 @@ public final class Car {
                 // 检查是否落到路面
                 if (this.posY >= (side == 0 ? 98 : 157)) {
                     this.state = 3;
-                    GameUtils.spareBuffer[side] = 0;
-                    GameUtils.roundCount++;
+                    GameUtils.roundResults[side] = 0;
+                    GameUtils.finishedCars++;
                 }
                 break;
         }

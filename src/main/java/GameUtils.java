@@ -10,9 +10,9 @@ public final class GameUtils {
     // Shared game state
     
     public static byte frameCounter = 0;
-    public static int[] scores = new int[2];
-    public static byte roundCount = 0;
-    public static byte[] spareBuffer = new byte[2];
+    public static int[] laneScroll = new int[2];
+    public static byte finishedCars = 0;
+    public static byte[] roundResults = new byte[2];
 
     // Menu items array
     public static final byte[] menuItemIds = {

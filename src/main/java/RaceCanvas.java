@@ -142,10 +142,10 @@ public final class RaceCanvas extends GameScreen {
         cars[1] = new Car(50, 145, GameUtils.nextRandom() % 2);
         
         // 初始化道路地图
-        GameUtils.scores[0] = 0;
-        // scores hold each lane's scroll in pixels. drawRoad, drawCars and drawHud read them, so
-        // they restart at 0 with the new cars.
-        GameUtils.scores[1] = 0;
+        GameUtils.laneScroll[0] = 0;
+        // laneScroll holds each lane's scroll in pixels. drawRoad, drawCars and drawHud read it, so
+        // it restarts at 0 with the new cars.
+        GameUtils.laneScroll[1] = 0;
         // A fresh map each round drops the previous markers. Tile 89, the last 16 px before 1440
         // px, gets the end tile.
         roadMap = new byte[2][90];
@@ -190,7 +190,7 @@ public final class RaceCanvas extends GameScreen {
             break;
         }
         
-        GameUtils.roundCount = 0;
+        GameUtils.finishedCars = 0;
         // Result and final screens each last 40 frames unless a key is pressed.
         timer1 = 40;
         timer2 = 40;
@@ -452,18 +452,18 @@ public final class RaceCanvas extends GameScreen {
             break;
             
         case 1: // 游戏运行
-            if (GameUtils.roundCount >= 2) {  // 两个都完成
+            if (GameUtils.finishedCars >= 2) {  // 两个都完成
                 // 检查双方是否都完美
-                if (GameUtils.spareBuffer[0] == 2 && GameUtils.spareBuffer[1] == 2) {
+                if (GameUtils.roundResults[0] == 2 && GameUtils.roundResults[1] == 2) {
                     // When both cars stop in the perfect zone, the one farther along wins. Equal
                     // posX leaves both at 1.
                     if (cars[0].posX > cars[1].posX) {
-                        GameUtils.spareBuffer[1] = 0;  // 玩家1胜
+                        GameUtils.roundResults[1] = 0;  // 玩家1胜
                     } else if (cars[0].posX < cars[1].posX) {
-                        GameUtils.spareBuffer[0] = 0;  // 玩家2胜
+                        GameUtils.roundResults[0] = 0;  // 玩家2胜
                     } else {
-                        GameUtils.spareBuffer[0] = 1;
-                        GameUtils.spareBuffer[1] = 1;
+                        GameUtils.roundResults[0] = 1;
+                        GameUtils.roundResults[1] = 1;
                     }
                 }
                 this.setState2((byte)2);
@@ -477,20 +477,20 @@ public final class RaceCanvas extends GameScreen {
                 timer1--;
                 g.setClip(0, 0, 128, 149);
                 // 绘制胜负结果图标
-                g.drawImage(resultImages[GameUtils.spareBuffer[0]], 64, 15, 
+                g.drawImage(resultImages[GameUtils.roundResults[0]], 64, 15, 
                           Graphics.HCENTER | Graphics.TOP);
-                g.drawImage(resultImages[GameUtils.spareBuffer[1]], 64, 84, 
+                g.drawImage(resultImages[GameUtils.roundResults[1]], 64, 84, 
                           Graphics.HCENTER | Graphics.TOP);
             }
             
             // Both branches leave state 2, so the score is counted once per round.
             if (timer1 == 0 || pressedKeys != 0) {
                 // 更新得分
-                if (GameUtils.spareBuffer[0] == 2) {
+                if (GameUtils.roundResults[0] == 2) {
                     // Only a result of 2 scores. After the tie-break at most one side still holds
                     // 2.
                     scoreOne++;
-                } else if (GameUtils.spareBuffer[1] == 2) {
+                } else if (GameUtils.roundResults[1] == 2) {
                     scoreTwo++;
                 }
                 
@@ -600,10 +600,10 @@ public final class RaceCanvas extends GameScreen {
                    Graphics.RIGHT | Graphics.TOP);
         
         // 计算可见道路段
-        int startTile = GameUtils.scores[side] / 16;
+        int startTile = GameUtils.laneScroll[side] / 16;
         // With a scroll of 100 this draws tiles 6 to 14. The clamp keeps the final view inside the
         // 90-tile map.
-        int endTile = (GameUtils.scores[side] + 128) / 16 + 1;
+        int endTile = (GameUtils.laneScroll[side] + 128) / 16 + 1;
         
         if (endTile > roadMap[side].length) {
             endTile = roadMap[side].length;
@@ -612,7 +612,7 @@ public final class RaceCanvas extends GameScreen {
         // 绘制道路瓦片
         for (int i = startTile; i < endTile; i++) {
             g.drawImage(roadTiles[roadMap[side][i]], 
-                       i * 16 - GameUtils.scores[side], 
+                       i * 16 - GameUtils.laneScroll[side], 
                        side == 0 ? 54 : 128, 
                        Graphics.LEFT | Graphics.TOP);
         }
@@ -625,14 +625,14 @@ public final class RaceCanvas extends GameScreen {
         // 绘制车手图标
         if (side == 0) {
             // Screen x is posX/100 minus the lane scroll. The icon sits 30 px left of the car.
-            g.drawImage(playerIcons[0], cars[side].posX / 100 - GameUtils.scores[side] - 30, 
+            g.drawImage(playerIcons[0], cars[side].posX / 100 - GameUtils.laneScroll[side] - 30, 
                        35, Graphics.LEFT | Graphics.TOP);
         } else if (side == 1) {
             if (super.player2Enabled) {
-                g.drawImage(playerIcons[1], cars[side].posX / 100 - GameUtils.scores[side] - 30, 
+                g.drawImage(playerIcons[1], cars[side].posX / 100 - GameUtils.laneScroll[side] - 30, 
                            104, Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawImage(playerIcons[2], cars[side].posX / 100 - GameUtils.scores[side] - 30, 
+                g.drawImage(playerIcons[2], cars[side].posX / 100 - GameUtils.laneScroll[side] - 30, 
                            104, Graphics.LEFT | Graphics.TOP);
             }
         }
@@ -652,43 +652,43 @@ public final class RaceCanvas extends GameScreen {
             } else if (car0Hit && side == 0) {
                 // 刹车状态
                 carImages[side][cars[side].carType].drawFrame(0, g, 
-                    cars[side].posX / 100 - GameUtils.scores[side], cars[side].posY);
+                    cars[side].posX / 100 - GameUtils.laneScroll[side], cars[side].posY);
                 
                 // While braking, the car shows a still first frame with two fire sprites at
                 // offsets that depend on carType.
                 if (cars[side].carType == 1) {
                     fireSprite.drawAnimated(g, 
-                        cars[side].posX / 100 - GameUtils.scores[side] - 6, 
+                        cars[side].posX / 100 - GameUtils.laneScroll[side] - 6, 
                         cars[side].posY - 4);
                     fireSprite.drawAnimated(g, 
-                        cars[side].posX / 100 - GameUtils.scores[side] - 32, 
+                        cars[side].posX / 100 - GameUtils.laneScroll[side] - 32, 
                         cars[side].posY - 4);
                 } else {
                     fireSprite.drawAnimated(g, 
-                        cars[side].posX / 100 - GameUtils.scores[side] - 8, 
+                        cars[side].posX / 100 - GameUtils.laneScroll[side] - 8, 
                         cars[side].posY - 4);
                     fireSprite.drawAnimated(g, 
-                        cars[side].posX / 100 - GameUtils.scores[side] - 26, 
+                        cars[side].posX / 100 - GameUtils.laneScroll[side] - 26, 
                         cars[side].posY - 4);
                 }
             } else if (car1Hit && side == 1) {
                 // 刹车状态
                 carImages[side][cars[side].carType].drawFrame(0, g, 
-                    cars[side].posX / 100 - GameUtils.scores[side], cars[side].posY);
+                    cars[side].posX / 100 - GameUtils.laneScroll[side], cars[side].posY);
                 
                 if (cars[side].carType == 1) {
                     fireSprite.drawAnimated(g, 
-                        cars[side].posX / 100 - GameUtils.scores[side] - 6, 
+                        cars[side].posX / 100 - GameUtils.laneScroll[side] - 6, 
                         cars[side].posY - 4);
                     fireSprite.drawAnimated(g, 
-                        cars[side].posX / 100 - GameUtils.scores[side] - 32, 
+                        cars[side].posX / 100 - GameUtils.laneScroll[side] - 32, 
                         cars[side].posY - 4);
                 } else {
                     fireSprite.drawAnimated(g, 
-                        cars[side].posX / 100 - GameUtils.scores[side] - 8, 
+                        cars[side].posX / 100 - GameUtils.laneScroll[side] - 8, 
                         cars[side].posY - 4);
                     fireSprite.drawAnimated(g, 
-                        cars[side].posX / 100 - GameUtils.scores[side] - 26, 
+                        cars[side].posX / 100 - GameUtils.laneScroll[side] - 26, 
                         cars[side].posY - 4);
                 }
             }
@@ -715,8 +715,8 @@ public final class RaceCanvas extends GameScreen {
         g.fillRect(40 + marker2X, 87, 1, 5);
         
         // 绘制位置图标
-        g.drawImage(icon1, 41 + GameUtils.scores[0] / 16, 82, Graphics.LEFT | Graphics.TOP);
-        g.drawImage(icon2, 41 + GameUtils.scores[1] / 16, 87, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(icon1, 41 + GameUtils.laneScroll[0] / 16, 82, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(icon2, 41 + GameUtils.laneScroll[1] / 16, 87, Graphics.LEFT | Graphics.TOP);
         
         // 倒计时灯光
         switch (menuState) {

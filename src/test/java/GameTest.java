@@ -241,13 +241,13 @@ public class GameTest {
         assertEquals(0, game.cars[0].state);
         assertTrue(game.car1Hit);
         assertTrue(game.cars[1].posX / 100 >= 1360);
-        assertArrayEquals(new byte[] {0, 2}, GameUtils.spareBuffer);
+        assertArrayEquals(new byte[] {0, 2}, GameUtils.roundResults);
 
         // The second round: car 0 never brakes and falls.
         framesUntil(() -> game.menuState == 1);
         framesUntil(() -> game.menuState == 2);
         assertEquals(3, game.cars[0].state);
-        assertArrayEquals(new byte[] {0, 2}, GameUtils.spareBuffer);
+        assertArrayEquals(new byte[] {0, 2}, GameUtils.roundResults);
         framesUntil(() -> game.menuState == 4);
         assertEquals(0, game.scoreOne);
         assertEquals(2, game.scoreTwo);
@@ -359,12 +359,12 @@ public class GameTest {
             car.updateCar(0);
         assertEquals(car.targetSpeed, car.speed);
 
-        GameUtils.roundCount = 0;
+        GameUtils.finishedCars = 0;
         car.decel = -car.maxSpeed;
         while (car.state == 1)
             car.updateCar(0);
         assertEquals(0, car.speed);
-        assertEquals(1, GameUtils.roundCount);
+        assertEquals(1, GameUtils.finishedCars);
 
         for (int px = 1359; px <= 1360; px++) {
             car.state = 1;
@@ -372,7 +372,7 @@ public class GameTest {
             car.speed = 100;
             car.decel = -100;
             car.updateCar(0);
-            assertEquals(px == 1360 ? 2 : 0, GameUtils.spareBuffer[0]);
+            assertEquals(px == 1360 ? 2 : 0, GameUtils.roundResults[0]);
         }
     }
 
@@ -381,8 +381,8 @@ public class GameTest {
         int[] lanes = {70, 145};
         int[] ground = {98, 157};
         for (int side = 0; side < 2; side++) {
-            GameUtils.roundCount = 0;
-            GameUtils.spareBuffer[side] = 2;
+            GameUtils.finishedCars = 0;
+            GameUtils.roundResults[side] = 2;
             Car car = new Car(1400, lanes[side], 0);
             car.state = 1;
             int before;
@@ -397,8 +397,8 @@ public class GameTest {
                 car.updateCar(side);
             } while (car.state == 2);
             assertTrue(before < ground[side] && car.posY >= ground[side]);
-            assertEquals(0, GameUtils.spareBuffer[side]);
-            assertEquals(1, GameUtils.roundCount);
+            assertEquals(0, GameUtils.roundResults[side]);
+            assertEquals(1, GameUtils.finishedCars);
         }
     }
 
@@ -414,12 +414,12 @@ public class GameTest {
             game.cars[1].state = 0;
             game.cars[0].posX = posX[i][0];
             game.cars[1].posX = posX[i][1];
-            GameUtils.spareBuffer[0] = 2;
-            GameUtils.spareBuffer[1] = 2;
-            GameUtils.roundCount = 2;
+            GameUtils.roundResults[0] = 2;
+            GameUtils.roundResults[1] = 2;
+            GameUtils.finishedCars = 2;
             frames(1);
             assertEquals(2, game.menuState);
-            assertArrayEquals(results[i], GameUtils.spareBuffer);
+            assertArrayEquals(results[i], GameUtils.roundResults);
         }
     }
 
