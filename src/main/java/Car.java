@@ -14,12 +14,12 @@ public final class Car {
     
     int velY;
     
-    int accel;
+    int gravity;
     
     int speed;
     int targetSpeed;
-    int decel;
-    int maxSpeed;
+    int speedChange;
+    int speedStep;
     byte carType;
     
     /**
@@ -36,25 +36,25 @@ public final class Car {
         this.posY = y;
         this.carType = (byte) type;
         this.state = 0;
-        // Only types 0 and 1 get values. Launch gain equals maxSpeed, so going from 500 to 2300 at
+        // Only types 0 and 1 get values. Launch gain equals speedStep, so going from 500 to 2300 at
         // 90 per frame takes 20 frames.
         switch (type) {
             case 0:
                 this.speed = 500 + GameUtils.randomInt(-50, 50);
                 this.targetSpeed = 2300 + GameUtils.randomInt(-50, 50);
-                this.maxSpeed = 90 + GameUtils.randomInt(-4, 4);
-                this.accel = 1;
+                this.speedStep = 90 + GameUtils.randomInt(-4, 4);
+                this.gravity = 1;
                 break;
             case 1:
                 this.speed = 600 + GameUtils.randomInt(-50, 50);
                 this.targetSpeed = 2600 + GameUtils.randomInt(-50, 50);
-                this.maxSpeed = 120 + GameUtils.randomInt(-5, 5);
-                this.accel = 1;
+                this.speedStep = 120 + GameUtils.randomInt(-5, 5);
+                this.gravity = 1;
                 break;
         }
 
-        // 设置减速度等于最大速度
-        this.decel = this.maxSpeed;
+        // 设置速度变化量等于速度步长
+        this.speedChange = this.speedStep;
     }
 
     /**
@@ -91,18 +91,18 @@ public final class Car {
                 }
                 
                 // 处理加速或减速
-                if (this.decel != 0) {
-                    this.speed += this.decel;
+                if (this.speedChange != 0) {
+                    this.speed += this.speedChange;
                     
                     // 检查加速完成
                     if (this.speed >= this.targetSpeed) {
                         this.speed = this.targetSpeed;
-                        this.decel = 0;
+                        this.speedChange = 0;
                     }
                     // 检查刹车完成
                     else if (this.speed <= 0) {
                         this.speed = 0;
-                        this.decel = 0;
+                        this.speedChange = 0;
                         this.state = 0;
                         // finishedCars counts the cars that have stopped or landed. RaceCanvas
                         // resolves the round when it reaches 2.
@@ -119,12 +119,12 @@ public final class Car {
                 break;
                 
             case 2:  // 爆炸状态
-                // A falling car keeps at least 500 per frame forward while velY grows by accel
+                // A falling car keeps at least 500 per frame forward while velY grows by gravity
                 // each frame.
                 int moveSpeed = this.speed < 500 ? 500 : this.speed;
                 this.posX += moveSpeed;
                 this.posY += this.velY;
-                this.velY += this.accel;
+                this.velY += this.gravity;
                 
                 // 检查是否落到路面
                 if (this.posY >= (side == 0 ? 98 : 157)) {

@@ -156,11 +156,11 @@ public final class RaceCanvas extends GameScreen {
         distance0 = cars[0].targetSpeed + offset;
         distance1 = cars[1].targetSpeed + offset;
         
-        // Braking from speed v at maxSpeed per frame covers about v*v/(2*maxSpeed) hundredths of a
-        // pixel. Dividing by 1600 converts that to 16-px tiles. For 2300 and 90 this is 29388, or
-        // 18 tiles, so the marker sits at tile 72: full-speed braking there stops near the edge.
-        marker1X = (byte)(90 - distance0 * distance0 / (2 * cars[0].maxSpeed) / 1600);
-        marker2X = (byte)(90 - distance1 * distance1 / (2 * cars[1].maxSpeed) / 1600);
+        // Braking from speed v at speedStep per frame covers about v*v/(2*speedStep) hundredths of
+        // a pixel. Dividing by 1600 converts that to 16-px tiles. For 2300 and 90 this is 29388,
+        // or 18 tiles, so the marker sits at tile 72: full-speed braking there stops near the edge.
+        marker1X = (byte)(90 - distance0 * distance0 / (2 * cars[0].speedStep) / 1600);
+        marker2X = (byte)(90 - distance1 * distance1 / (2 * cars[1].speedStep) / 1600);
         
         roadMap[0][marker1X] = (byte)(roadTiles.length - 2);
         roadMap[1][marker2X] = (byte)(roadTiles.length - 2);
@@ -173,7 +173,7 @@ public final class RaceCanvas extends GameScreen {
         car1Hit = false;
         
         // 计算终点位置
-        finishX = 144000 - distance1 * distance1 / (2 * cars[1].maxSpeed);
+        finishX = 144000 - distance1 * distance1 / (2 * cars[1].speedStep);
         
         // finishX is the posX where the CPU car, braking at full speed, would stop at 144000 (1440
         // px). The difficulty shift makes it brake earlier, stopping 5 to 30 px short on easy, 10
@@ -404,17 +404,17 @@ public final class RaceCanvas extends GameScreen {
         // positions just computed.
         case 1: // 游戏运行
             if (this.consumeKey((byte) 4) && !car0Hit) {
-                // Braking flips decel negative and applies the first step at once. car0Hit allows
-                // one press per round and also stops this lane's background scroll.
-                cars[0].decel = -cars[0].maxSpeed;
-                cars[0].speed += cars[0].decel;
+                // Braking flips speedChange negative and applies the first step at once. car0Hit
+                // allows one press per round and also stops this lane's background scroll.
+                cars[0].speedChange = -cars[0].speedStep;
+                cars[0].speed += cars[0].speedChange;
                 car0Hit = true;
             }
             
             if (super.player2Enabled) {
                 if (this.consumeKey((byte) 6) && !car1Hit) {
-                    cars[1].decel = -cars[1].maxSpeed;
-                    cars[1].speed += cars[1].decel;
+                    cars[1].speedChange = -cars[1].speedStep;
+                    cars[1].speed += cars[1].speedChange;
                     car1Hit = true;
                 }
             } else if (!car1Hit) {
@@ -423,8 +423,8 @@ public final class RaceCanvas extends GameScreen {
                     cars[1].posX <= finishX + cars[1].speed / 2) {
                     // The window is one speed wide and posX advances one speed per frame, so the
                     // CPU brakes on the frame it reaches finishX. car1Hit blocks a second trigger.
-                    cars[1].decel = -cars[1].maxSpeed;
-                    cars[1].speed += cars[1].decel;
+                    cars[1].speedChange = -cars[1].speedStep;
+                    cars[1].speed += cars[1].speedChange;
                     car1Hit = true;
                 }
             }

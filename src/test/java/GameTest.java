@@ -215,7 +215,7 @@ public class GameTest {
         assertEquals(1, game.getState());
         framesUntil(() -> game.getState() == 4);
         assertEquals(2, GameUtils.difficulty);
-        int shift = game.finishX - (144000 - game.distance1 * game.distance1 / (2 * game.cars[1].maxSpeed));
+        int shift = game.finishX - (144000 - game.distance1 * game.distance1 / (2 * game.cars[1].speedStep));
         assertTrue(shift >= -2200 && shift <= -1700);
     }
 
@@ -236,7 +236,7 @@ public class GameTest {
         press(52);
         int speed = game.cars[0].speed;
         press(52);
-        assertEquals(speed - game.cars[0].maxSpeed, game.cars[0].speed);
+        assertEquals(speed - game.cars[0].speedStep, game.cars[0].speed);
         framesUntil(() -> game.menuState == 2);
         assertEquals(0, game.cars[0].state);
         assertTrue(game.car1Hit);
@@ -268,7 +268,7 @@ public class GameTest {
         framesUntil(() -> game.menuState == 1);
         press(54);
         assertTrue(game.car1Hit);
-        assertTrue(game.cars[1].decel < 0);
+        assertTrue(game.cars[1].speedChange < 0);
     }
 
     @Test
@@ -355,12 +355,12 @@ public class GameTest {
     public void carSpeedsUpThenBrakesToAStopInOrShortOfTheWinZone() {
         Car car = new Car(50, 70, 1);
         car.state = 1;
-        while (car.decel != 0)
+        while (car.speedChange != 0)
             car.updateCar(0);
         assertEquals(car.targetSpeed, car.speed);
 
         GameUtils.finishedCars = 0;
-        car.decel = -car.maxSpeed;
+        car.speedChange = -car.speedStep;
         while (car.state == 1)
             car.updateCar(0);
         assertEquals(0, car.speed);
@@ -370,7 +370,7 @@ public class GameTest {
             car.state = 1;
             car.posX = px * 100 - 100;
             car.speed = 100;
-            car.decel = -100;
+            car.speedChange = -100;
             car.updateCar(0);
             assertEquals(px == 1360 ? 2 : 0, GameUtils.roundResults[0]);
         }
