@@ -44,9 +44,9 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
 
     // Game options
 
-    public byte gameMode = 0;
+    public byte loadingStage = 0;
 
-    public boolean soundEnabled = false;
+    public boolean imagesLoaded = false;
 
 
 
@@ -54,7 +54,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
 
     public boolean fiveRoundMode = false;
 
-    public byte optionIndex = 0;
+    public byte mapIndex = 0;
     public byte scoreOne = 0;
     public byte scoreTwo = 0;
 
@@ -67,7 +67,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
     public SpriteSheet mapSprite = null;
     
     // Dialogs
-    Form exitForm = null;
+    Form helpForm = null;
 
     // Animation
 
@@ -159,7 +159,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
     private void loadSprites() {
         if (arrowSprite == null) {
             // Arrow sheets have two frames anchored 3 px left and 5 px up of the draw point. The
-            // map sheet has four frames, one for each optionIndex value from 0 to 3.
+            // map sheet has four frames, one for each mapIndex value from 0 to 3.
             arrowSprite = new SpriteSheet("/arrow.png", 2, 3, 5);
         }
         if (unarrowSprite == null) {
@@ -429,24 +429,24 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
 
 
     // Help form
-    protected final void showExitForm() {
+    protected final void showHelpForm() {
         // Title uses string 9, the body uses string 8 and the back command uses string 20. The
         // form is rebuilt after each dismissal, because commandAction drops it.
-        if (exitForm == null) {
-            exitForm = new Form(GameUtils.getString(9));
-            exitForm.append(GameUtils.getString(8));
-            exitForm.addCommand(new Command(GameUtils.getString(20), Command.BACK, 1));
-            exitForm.setCommandListener(this);
+        if (helpForm == null) {
+            helpForm = new Form(GameUtils.getString(9));
+            helpForm.append(GameUtils.getString(8));
+            helpForm.addCommand(new Command(GameUtils.getString(20), Command.BACK, 1));
+            helpForm.setCommandListener(this);
         }
 
-        midlet.display.setCurrent(exitForm);
+        midlet.display.setCurrent(helpForm);
         setState((byte) 3);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (displayable == exitForm && command.getCommandType() == Command.BACK) {
+        if (displayable == helpForm && command.getCommandType() == Command.BACK) {
             midlet.display.setCurrent(this);
-            exitForm = null;
+            helpForm = null;
         }
     }
 
@@ -683,10 +683,10 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
         graphics.drawString("戏，要有耐心哦！", 64, 100, 65);
     }
 
-    private static void drawOutlinedText(Graphics graphics, String str, int x, int y, int align, int cx, int cy) {
-        // The outline colour cy is drawn at the eight surrounding offsets first and the text
-        // colour cx is drawn last, on top. Any colour set before the call is overwritten.
-        graphics.setColor(cy);
+    private static void drawOutlinedText(Graphics graphics, String str, int x, int y, int align, int textColor, int outlineColor) {
+        // outlineColor is drawn at the eight surrounding offsets first and textColor is drawn last,
+        // on top. Any colour set before the call is overwritten.
+        graphics.setColor(outlineColor);
         graphics.drawString(str, x + 1, y, align); // Right
         graphics.drawString(str, x - 1, y, align); // Left
         graphics.drawString(str, x, y + 1, align); // Below
@@ -696,7 +696,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
         graphics.drawString(str, x - 1, y - 1, align); // Top left
         graphics.drawString(str, x - 1, y + 1, align); // Bottom left
         graphics.drawString(str, x + 1, y - 1, align); // Top right
-        graphics.setColor(cx);
+        graphics.setColor(textColor);
         graphics.drawString(str, x, y, align);
     }
 
@@ -708,7 +708,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
                 // state 5 loads its sprites.
                 scoreOne = 0;
                 scoreTwo = 0;
-                optionIndex = 0;
+                mapIndex = 0;
                 player2Enabled = false;
                 fiveRoundMode = false;
                 setState((byte) 5);
@@ -812,7 +812,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
             clearSprites();
             setState((byte) 5);
             player2Enabled = false;
-            optionIndex = 0;
+            mapIndex = 0;
         } else if (consumeKey((byte) 11) || consumeKey((byte) 13)) {
             fiveRoundMode = !fiveRoundMode;
         }
@@ -864,15 +864,15 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
         }
 
         if (consumeKey((byte) 12)) {
-            optionIndex++;
-            // optionIndex cycles from 0 to 3, matching the four frames of mapSprite.
-            if (optionIndex > 3) {
-                optionIndex = 0;
+            mapIndex++;
+            // mapIndex cycles from 0 to 3, matching the four frames of mapSprite.
+            if (mapIndex > 3) {
+                mapIndex = 0;
             }
         } else if (consumeKey((byte) 10)) {
-            optionIndex--;
-            if (optionIndex < 0) {
-                optionIndex = 3;
+            mapIndex--;
+            if (mapIndex < 0) {
+                mapIndex = 3;
             }
         }
 
@@ -909,7 +909,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
             arrowSprite.drawFrame(1, graphics, 119, spriteY);
         }
 
-        mapSprite.drawFrame(optionIndex, graphics, 64, spriteY);
+        mapSprite.drawFrame(mapIndex, graphics, 64, spriteY);
     }
 
     private synchronized void loadSmsState() {

@@ -84,7 +84,7 @@ public final class RaceCanvas extends GameScreen {
                 drawPlayerSelect(g);
                 break;
             case 6:
-                showExitForm();
+                showHelpForm();
                 break;
             case 7:
                 drawDifficultyMenu(g);
@@ -250,7 +250,7 @@ public final class RaceCanvas extends GameScreen {
             break;
         case 12:
             // 资源加载完成
-            soundEnabled = true;
+            imagesLoaded = true;
             break;
         }
     }
@@ -261,8 +261,8 @@ public final class RaceCanvas extends GameScreen {
     private void loadMenuBackground() {
         roadBg = null;
         if (roadBg == null) {
-            // optionIndex 0 loads back1.png.
-            int bgType = optionIndex + 1;
+            // mapIndex 0 loads back1.png.
+            int bgType = mapIndex + 1;
             roadBg = GameUtils.loadImage("/back" + bgType + ".png");
         }
     }
@@ -271,17 +271,17 @@ public final class RaceCanvas extends GameScreen {
      * 绘制加载界面(逐步加载资源并显示进度)
      */
     private void drawMenu2(Graphics g) {
-        // soundEnabled is set by the last loading stage, 12, so it marks loading as done. The next
-        // frame starts a round with gameMode reset.
-        if (soundEnabled) {
-            gameMode = 0;
+        // imagesLoaded is set by the last loading stage, 12, so it marks loading as done. The next
+        // frame starts a round with loadingStage reset.
+        if (imagesLoaded) {
+            loadingStage = 0;
             clearMenuBackground();
             gameStarted = true;
             this.setState((byte)4);
         } else {
-            // gameMode counts loading stages, one per frame. Stages 5 to 11 load nothing, and the
-            // bar grows 10 px per stage up to 100 px.
-            this.loadImages(gameMode++);
+            // loadingStage counts loading stages, one per frame. Stages 5 to 11 load nothing, and
+            // the bar grows 10 px per stage up to 100 px.
+            this.loadImages(loadingStage++);
             g.setColor(0);
             g.fillRect(0, 0, 128, 149);
             g.setColor(0x666666);
@@ -302,7 +302,7 @@ public final class RaceCanvas extends GameScreen {
             }
             
             g.setColor(0xFFFFFF);
-            int progress = gameMode > 10 ? 10 : gameMode;
+            int progress = loadingStage > 10 ? 10 : loadingStage;
             g.fillRect(14, 140, progress * 10, 5);
         }
     }
@@ -352,7 +352,7 @@ public final class RaceCanvas extends GameScreen {
      * 绘制继续游戏界面
      */
     private void drawContinue(Graphics g) {
-        // Restarting clears both scores before the new round. Key 18 clears soundEnabled, so a
+        // Restarting clears both scores before the new round. Key 18 clears imagesLoaded, so a
         // later pass through state 1 reloads the images.
         if (this.consumeKey((byte) 17)
                 || this.consumeKey((byte) 19)
@@ -365,7 +365,7 @@ public final class RaceCanvas extends GameScreen {
         } else if (this.consumeKey((byte) 18)) {
             this.setState((byte)3);
             menuIndex = 0;
-            soundEnabled = false;
+            imagesLoaded = false;
         }
         
         this.clearKeys();

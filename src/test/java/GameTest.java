@@ -173,9 +173,9 @@ public class GameTest {
         press(arrow(Canvas.UP));
         assertFalse(game.player2Enabled);
         press(arrow(Canvas.LEFT));
-        assertEquals(3, game.optionIndex);
+        assertEquals(3, game.mapIndex);
         press(arrow(Canvas.RIGHT));
-        assertEquals(0, game.optionIndex);
+        assertEquals(0, game.mapIndex);
         press(-20);
         assertEquals(8, game.getState());
         press(-22);
