@@ -18,18 +18,18 @@ public final class RaceCanvas extends GameScreen {
     byte marker2X;
     byte[][] roadMap;
     Car[] cars;
-    boolean car0Hit;
-    boolean car1Hit;
+    boolean car0Braked;
+    boolean car1Braked;
     int finishX;
-    int frameCounter;
-    byte timer1;
-    byte timer2;
+    int countdownFrame;
+    byte resultTimer;
+    byte finalTimer;
     int offset;
-    boolean roundOver;
+    boolean matchOver;
     byte winTarget;
-    int distance0;
-    int distance1;
-    byte menuState;
+    int brakeSpeed0;
+    int brakeSpeed1;
+    byte raceState;
     int bgX0;
     int bgX1;
 
@@ -45,15 +45,15 @@ public final class RaceCanvas extends GameScreen {
         playerIcons = new Image[3];
         roadMap = new byte[2][90];
         cars = new Car[2];
-        car0Hit = false;
-        car1Hit = false;
-        frameCounter = 0;
-        timer1 = 0;
-        timer2 = 0;
+        car0Braked = false;
+        car1Braked = false;
+        countdownFrame = 0;
+        resultTimer = 0;
+        finalTimer = 0;
         offset = 0;
-        roundOver = false;
+        matchOver = false;
         winTarget = 0;
-        menuState = 0;
+        raceState = 0;
         bgX0 = 0;
         bgX1 = 0;
         lightSprite = null;
@@ -69,7 +69,7 @@ public final class RaceCanvas extends GameScreen {
             g.setClip(0, 0, 128, 149);
             switch (this.getState()) {
             case 1:
-                drawMenu2(g);
+                drawLoading(g);
                 break;
             case 2:
                 drawSplash(g);
@@ -123,8 +123,8 @@ public final class RaceCanvas extends GameScreen {
     /**
      * 初始化新一局
      */
-    private void clearMenuBackground() {
-        roundOver = false;
+    private void newRound() {
+        matchOver = false;
         
         // 设置获胜局数
         if (fiveRoundMode) {
@@ -134,8 +134,8 @@ public final class RaceCanvas extends GameScreen {
             winTarget = 2;
         }
         
-        // setState2(3) only resets frameCounter, so it does not touch the cars created below.
-        this.setState2((byte)3);
+        // setRaceState(3) only resets countdownFrame, so it does not touch the cars created below.
+        this.setRaceState((byte)3);
         
         // 初始化车辆
         cars[0] = new Car(50, 70, GameUtils.nextRandom() % 2);
@@ -153,14 +153,14 @@ public final class RaceCanvas extends GameScreen {
         roadMap[1][89] = (byte)(roadTiles.length - 1);
         
         // 计算距离
-        distance0 = cars[0].targetSpeed + offset;
-        distance1 = cars[1].targetSpeed + offset;
+        brakeSpeed0 = cars[0].targetSpeed + offset;
+        brakeSpeed1 = cars[1].targetSpeed + offset;
         
         // Braking from speed v at speedStep per frame covers about v*v/(2*speedStep) hundredths of
         // a pixel. Dividing by 1600 converts that to 16-px tiles. For 2300 and 90 this is 29388,
         // or 18 tiles, so the marker sits at tile 72: full-speed braking there stops near the edge.
-        marker1X = (byte)(90 - distance0 * distance0 / (2 * cars[0].speedStep) / 1600);
-        marker2X = (byte)(90 - distance1 * distance1 / (2 * cars[1].speedStep) / 1600);
+        marker1X = (byte)(90 - brakeSpeed0 * brakeSpeed0 / (2 * cars[0].speedStep) / 1600);
+        marker2X = (byte)(90 - brakeSpeed1 * brakeSpeed1 / (2 * cars[1].speedStep) / 1600);
         
         roadMap[0][marker1X] = (byte)(roadTiles.length - 2);
         roadMap[1][marker2X] = (byte)(roadTiles.length - 2);
@@ -169,11 +169,11 @@ public final class RaceCanvas extends GameScreen {
         roadMap[0][marker1X - 1] = (byte)(roadTiles.length - 2);
         roadMap[1][marker2X - 1] = (byte)(roadTiles.length - 2);
         
-        car0Hit = false;
-        car1Hit = false;
+        car0Braked = false;
+        car1Braked = false;
         
         // 计算终点位置
-        finishX = 144000 - distance1 * distance1 / (2 * cars[1].speedStep);
+        finishX = 144000 - brakeSpeed1 * brakeSpeed1 / (2 * cars[1].speedStep);
         
         // finishX is the posX where the CPU car, braking at full speed, would stop at 144000 (1440
         // px). The difficulty shift makes it brake earlier, stopping 5 to 30 px short on easy, 10
@@ -192,9 +192,9 @@ public final class RaceCanvas extends GameScreen {
         
         GameUtils.finishedCars = 0;
         // Result and final screens each last 40 frames unless a key is pressed.
-        timer1 = 40;
-        timer2 = 40;
-        this.loadMenuBackground();
+        resultTimer = 40;
+        finalTimer = 40;
+        this.loadRoadBackground();
         bgX1 = 0;
         bgX0 = 0;
     }
@@ -258,7 +258,7 @@ public final class RaceCanvas extends GameScreen {
     /**
      * 加载赛道背景
      */
-    private void loadMenuBackground() {
+    private void loadRoadBackground() {
         roadBg = null;
         if (roadBg == null) {
             // mapIndex 0 loads back1.png.
@@ -270,12 +270,12 @@ public final class RaceCanvas extends GameScreen {
     /**
      * 绘制加载界面(逐步加载资源并显示进度)
      */
-    private void drawMenu2(Graphics g) {
+    private void drawLoading(Graphics g) {
         // imagesLoaded is set by the last loading stage, 12, so it marks loading as done. The next
         // frame starts a round with loadingStage reset.
         if (imagesLoaded) {
             loadingStage = 0;
-            clearMenuBackground();
+            newRound();
             gameStarted = true;
             this.setState((byte)4);
         } else {
@@ -310,7 +310,7 @@ public final class RaceCanvas extends GameScreen {
     /**
      * 检查功能键输入并切换状态
      */
-    private boolean clearSprites() {
+    private boolean handleSoftKeys() {
         // Returns true when key 17 or 18 switched screens, so drawGame skips the rest of that
         // frame.
         if (pressedKeys == 0) {
@@ -332,18 +332,18 @@ public final class RaceCanvas extends GameScreen {
     }
 
     /**
-     * 设置游戏状态2
+     * 设置比赛状态
      */
-    private void setState2(byte state) {
+    private void setRaceState(byte state) {
         // State 1 sets both cars moving. State 3 restarts the countdown.
-        menuState = state;
-        switch (menuState) {
+        raceState = state;
+        switch (raceState) {
         case 1: // 游戏运行
             cars[0].state = 1;
             cars[1].state = 1;
             break;
         case 3: // 开始倒计时
-            frameCounter = 0;
+            countdownFrame = 0;
             break;
         }
     }
@@ -360,8 +360,8 @@ public final class RaceCanvas extends GameScreen {
             this.setState((byte)4);
             scoreOne = 0;
             scoreTwo = 0;
-            clearMenuBackground();
-            this.setState2((byte)3);
+            newRound();
+            this.setRaceState((byte)3);
         } else if (this.consumeKey((byte) 18)) {
             this.setState((byte)3);
             menuIndex = 0;
@@ -394,38 +394,39 @@ public final class RaceCanvas extends GameScreen {
      */
     private void drawGame(Graphics g) {
         // 检查键盘输入
-        if (this.clearSprites()) {
+        if (this.handleSoftKeys()) {
             return;
         }
         
         // 根据游戏状态处理刹车输入
-        switch (menuState) {
+        switch (raceState) {
         // Input and physics run only in state 1, and before drawing, so each frame shows the
         // positions just computed.
         case 1: // 游戏运行
-            if (this.consumeKey((byte) 4) && !car0Hit) {
-                // Braking flips speedChange negative and applies the first step at once. car0Hit
+            if (this.consumeKey((byte) 4) && !car0Braked) {
+                // Braking flips speedChange negative and applies the first step at once. car0Braked
                 // allows one press per round and also stops this lane's background scroll.
                 cars[0].speedChange = -cars[0].speedStep;
                 cars[0].speed += cars[0].speedChange;
-                car0Hit = true;
+                car0Braked = true;
             }
             
             if (super.player2Enabled) {
-                if (this.consumeKey((byte) 6) && !car1Hit) {
+                if (this.consumeKey((byte) 6) && !car1Braked) {
                     cars[1].speedChange = -cars[1].speedStep;
                     cars[1].speed += cars[1].speedChange;
-                    car1Hit = true;
+                    car1Braked = true;
                 }
-            } else if (!car1Hit) {
+            } else if (!car1Braked) {
                 // CPU AI
                 if (cars[1].posX >= finishX - cars[1].speed / 2 &&
                     cars[1].posX <= finishX + cars[1].speed / 2) {
                     // The window is one speed wide and posX advances one speed per frame, so the
-                    // CPU brakes on the frame it reaches finishX. car1Hit blocks a second trigger.
+                    // CPU brakes on the frame it reaches finishX. car1Braked blocks a second
+                    // trigger.
                     cars[1].speedChange = -cars[1].speedStep;
                     cars[1].speed += cars[1].speedChange;
-                    car1Hit = true;
+                    car1Braked = true;
                 }
             }
             
@@ -443,10 +444,10 @@ public final class RaceCanvas extends GameScreen {
         this.drawHud(g);
         
         // 状态机
-        switch (menuState) {
+        switch (raceState) {
         case 0: // 等待开始
             if (pressedKeys != 0) {
-                this.setState2((byte)3);
+                this.setRaceState((byte)3);
                 return;
             }
             break;
@@ -466,15 +467,15 @@ public final class RaceCanvas extends GameScreen {
                         GameUtils.roundResults[1] = 1;
                     }
                 }
-                this.setState2((byte)2);
+                this.setRaceState((byte)2);
                 return;
             }
             break;
             
         case 2: // 显示结果
-            // timer1 is not reset here. clearMenuBackground sets it to 40 for each round.
-            if (timer1 > 0) {
-                timer1--;
+            // resultTimer is not reset here. newRound sets it to 40 for each round.
+            if (resultTimer > 0) {
+                resultTimer--;
                 g.setClip(0, 0, 128, 149);
                 // 绘制胜负结果图标
                 g.drawImage(resultImages[GameUtils.roundResults[0]], 64, 15, 
@@ -484,7 +485,7 @@ public final class RaceCanvas extends GameScreen {
             }
             
             // Both branches leave state 2, so the score is counted once per round.
-            if (timer1 == 0 || pressedKeys != 0) {
+            if (resultTimer == 0 || pressedKeys != 0) {
                 // 更新得分
                 if (GameUtils.roundResults[0] == 2) {
                     // Only a result of 2 scores. After the tie-break at most one side still holds
@@ -496,14 +497,14 @@ public final class RaceCanvas extends GameScreen {
                 
                 // 检查胜利
                 if (scoreOne >= winTarget || scoreTwo >= winTarget) {
-                    roundOver = true;
+                    matchOver = true;
                 }
                 
-                if (roundOver) {
-                    this.setState2((byte)4);
+                if (matchOver) {
+                    this.setRaceState((byte)4);
                 } else {
-                    this.clearMenuBackground();
-                    this.setState2((byte)3);
+                    this.newRound();
+                    this.setRaceState((byte)3);
                 }
             }
             break;
@@ -513,8 +514,8 @@ public final class RaceCanvas extends GameScreen {
             break;
             
         case 4: // 游戏结束
-            if (timer2 > 0) {
-                timer2--;
+            if (finalTimer > 0) {
+                finalTimer--;
                 g.setClip(0, 0, 128, 149);
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 149);
@@ -552,7 +553,7 @@ public final class RaceCanvas extends GameScreen {
             }
             
             // After the final scores the continue screen, state 10, follows.
-            if (timer2 == 0 || pressedKeys != 0) {
+            if (finalTimer == 0 || pressedKeys != 0) {
                 this.setState((byte)10);
             }
             this.clearKeys();
@@ -574,7 +575,7 @@ public final class RaceCanvas extends GameScreen {
         }
         
         // 更新背景滚动
-        if (side == 0 && menuState == 1 && !car0Hit) {
+        if (side == 0 && raceState == 1 && !car0Braked) {
             // bgX moves 2 px per frame from 128 down to 0 and then wraps back to 128.
             if (bgX0 <= 0) {
                 bgX0 = 128;
@@ -583,7 +584,7 @@ public final class RaceCanvas extends GameScreen {
             }
         }
         
-        if (side == 1 && menuState == 1 && !car1Hit) {
+        if (side == 1 && raceState == 1 && !car1Braked) {
             if (bgX1 <= 0) {
                 bgX1 = 128;
             } else {
@@ -645,11 +646,11 @@ public final class RaceCanvas extends GameScreen {
             break;
             
         case 1: // 移动
-            if (!car0Hit && side == 0) {
+            if (!car0Braked && side == 0) {
                 cars[side].drawCar(g, carImages[side][cars[side].carType], side);
-            } else if (!car1Hit && side == 1) {
+            } else if (!car1Braked && side == 1) {
                 cars[side].drawCar(g, carImages[side][cars[side].carType], side);
-            } else if (car0Hit && side == 0) {
+            } else if (car0Braked && side == 0) {
                 // 刹车状态
                 carImages[side][cars[side].carType].drawFrame(0, g, 
                     cars[side].posX / 100 - GameUtils.laneScroll[side], cars[side].posY);
@@ -671,7 +672,7 @@ public final class RaceCanvas extends GameScreen {
                         cars[side].posX / 100 - GameUtils.laneScroll[side] - 26, 
                         cars[side].posY - 4);
                 }
-            } else if (car1Hit && side == 1) {
+            } else if (car1Braked && side == 1) {
                 // 刹车状态
                 carImages[side][cars[side].carType].drawFrame(0, g, 
                     cars[side].posX / 100 - GameUtils.laneScroll[side], cars[side].posY);
@@ -719,11 +720,11 @@ public final class RaceCanvas extends GameScreen {
         g.drawImage(icon2, 41 + GameUtils.laneScroll[1] / 16, 87, Graphics.LEFT | Graphics.TOP);
         
         // 倒计时灯光
-        switch (menuState) {
+        switch (raceState) {
         case 3: // 倒计时
             // Each light phase lasts 9 frames: three lights, then two, then one. At frame 27 the
             // race starts.
-            switch (frameCounter / 9) {
+            switch (countdownFrame / 9) {
             case 0:
                 lightSprite.drawFrame(0, g, 11, 62);
                 lightSprite.drawFrame(1, g, 21, 62);
@@ -738,9 +739,9 @@ public final class RaceCanvas extends GameScreen {
                 break;
             }
             
-            frameCounter++;
-            if (frameCounter >= 27) {
-                this.setState2((byte)1);
+            countdownFrame++;
+            if (countdownFrame >= 27) {
+                this.setRaceState((byte)1);
             }
             break;
         }

@@ -91,7 +91,7 @@ public class GameTest {
     void race() throws Exception {
         menu();
         press(-20, 3);
-        framesUntil(() -> game.menuState == 1);
+        framesUntil(() -> game.raceState == 1);
     }
 
     static byte[] smsRecord() {
@@ -215,7 +215,7 @@ public class GameTest {
         assertEquals(1, game.getState());
         framesUntil(() -> game.getState() == 4);
         assertEquals(2, GameUtils.difficulty);
-        int shift = game.finishX - (144000 - game.distance1 * game.distance1 / (2 * game.cars[1].speedStep));
+        int shift = game.finishX - (144000 - game.brakeSpeed1 * game.brakeSpeed1 / (2 * game.cars[1].speedStep));
         assertTrue(shift >= -2200 && shift <= -1700);
     }
 
@@ -227,9 +227,9 @@ public class GameTest {
         framesUntil(() -> game.getState() == 4);
         assertEquals(2, game.winTarget);
         frames(26);
-        assertEquals(3, game.menuState);
+        assertEquals(3, game.raceState);
         frames(1);
-        assertEquals(1, game.menuState);
+        assertEquals(1, game.raceState);
 
         // The first round: key 4 brakes car 0 once, far short of the edge.
         frames(3);
@@ -237,25 +237,25 @@ public class GameTest {
         int speed = game.cars[0].speed;
         press(52);
         assertEquals(speed - game.cars[0].speedStep, game.cars[0].speed);
-        framesUntil(() -> game.menuState == 2);
+        framesUntil(() -> game.raceState == 2);
         assertEquals(0, game.cars[0].state);
-        assertTrue(game.car1Hit);
+        assertTrue(game.car1Braked);
         assertTrue(game.cars[1].posX / 100 >= 1360);
         assertArrayEquals(new byte[] {0, 2}, GameUtils.roundResults);
 
         // The second round: car 0 never brakes and falls.
-        framesUntil(() -> game.menuState == 1);
-        framesUntil(() -> game.menuState == 2);
+        framesUntil(() -> game.raceState == 1);
+        framesUntil(() -> game.raceState == 2);
         assertEquals(3, game.cars[0].state);
         assertArrayEquals(new byte[] {0, 2}, GameUtils.roundResults);
-        framesUntil(() -> game.menuState == 4);
+        framesUntil(() -> game.raceState == 4);
         assertEquals(0, game.scoreOne);
         assertEquals(2, game.scoreTwo);
         framesUntil(() -> game.getState() == 10);
 
         press(-20);
         assertEquals(4, game.getState());
-        assertEquals(3, game.menuState);
+        assertEquals(3, game.raceState);
         assertEquals(0, game.scoreTwo);
         framesUntil(() -> game.getState() == 10);
         press(-22);
@@ -265,9 +265,9 @@ public class GameTest {
         press(-20);
         press(arrow(Canvas.DOWN));
         press(-20, 2);
-        framesUntil(() -> game.menuState == 1);
+        framesUntil(() -> game.raceState == 1);
         press(54);
-        assertTrue(game.car1Hit);
+        assertTrue(game.car1Braked);
         assertTrue(game.cars[1].speedChange < 0);
     }
 
@@ -409,7 +409,7 @@ public class GameTest {
         int[][] posX = {{140000, 139000}, {139000, 140000}, {140000, 140000}};
         byte[][] results = {{2, 0}, {0, 2}, {1, 1}};
         for (int i = 0; i < 3; i++) {
-            game.menuState = 1;
+            game.raceState = 1;
             game.cars[0].state = 0;
             game.cars[1].state = 0;
             game.cars[0].posX = posX[i][0];
@@ -418,7 +418,7 @@ public class GameTest {
             GameUtils.roundResults[1] = 2;
             GameUtils.finishedCars = 2;
             frames(1);
-            assertEquals(2, game.menuState);
+            assertEquals(2, game.raceState);
             assertArrayEquals(results[i], GameUtils.roundResults);
         }
     }
