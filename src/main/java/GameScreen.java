@@ -100,7 +100,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
         // money image from unlocked.
         loadSmsState();
         setFullScreenMode(true);
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         setState((byte) 2);
         GameUtils.frameCounter = 0;
     }
@@ -241,40 +241,40 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
             // Digit keys '0' to '9' map to bits 0 to 9, '*' to bit 15, '#' to bit 16, and the
             // codes 21, 22 and 20 (either sign) to bits 17, 18 and 19. consumeKey and clearKey
             // take these bit numbers.
-            case 48:
+            case Canvas.KEY_NUM0:
                 heldKeys |= 1;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 heldKeys |= 2;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 heldKeys |= 4;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 heldKeys |= 8;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 heldKeys |= 16;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 heldKeys |= 32;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 heldKeys |= 64;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 heldKeys |= 128;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 heldKeys |= 256;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 heldKeys |= 512;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 heldKeys |= 0x8000;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 heldKeys |= 0x10000;
                 break;
                 
@@ -321,40 +321,40 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
     protected final void keyReleased(int keyCode) {
         // Number keys
         switch (keyCode) {
-            case 48:
+            case Canvas.KEY_NUM0:
                 heldKeys &= ~1;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 heldKeys &= ~2;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 heldKeys &= ~4;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 heldKeys &= ~8;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 heldKeys &= ~0x10;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 heldKeys &= ~0x20;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 heldKeys &= ~0x40;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 heldKeys &= ~0x80;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 heldKeys &= ~0x100;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 heldKeys &= ~0x200;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 heldKeys &= ~0x8000;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 heldKeys &= ~0x10000;
                 break;
                 
@@ -677,10 +677,10 @@ public abstract class GameScreen extends Canvas implements CommandListener, Runn
         graphics.fillRect(0, 0, 176, 220);
 
         graphics.setGrayScale(255);
-        graphics.drawString("系统将四次发送文字", 64, 40, 65);
-        graphics.drawString("短信,请连续按'确定'", 64, 60, 65);
-        graphics.drawString("键，即可开始精彩游", 64, 80, 65);
-        graphics.drawString("戏，要有耐心哦！", 64, 100, 65);
+        graphics.drawString("系统将四次发送文字", 64, 40, Graphics.BASELINE | Graphics.HCENTER);
+        graphics.drawString("短信,请连续按'确定'", 64, 60, Graphics.BASELINE | Graphics.HCENTER);
+        graphics.drawString("键，即可开始精彩游", 64, 80, Graphics.BASELINE | Graphics.HCENTER);
+        graphics.drawString("戏，要有耐心哦！", 64, 100, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     private static void drawOutlinedText(Graphics graphics, String str, int x, int y, int align, int textColor, int outlineColor) {

@@ -81,8 +81,8 @@ public class GameTest {
     /** Past the logos and through the unlock, which the test has set paid, to the menu. */
     void menu() throws Exception {
         start();
-        press(53, 3);
-        press(53);
+        press(Canvas.KEY_NUM5, 3);
+        press(Canvas.KEY_NUM5);
         game.menuThread.join();
         assertEquals(3, game.getState());
     }
@@ -117,19 +117,19 @@ public class GameTest {
     @Test
     public void unlockIsBoughtWithFourMessages() throws Exception {
         start();
-        press(53, 2);
+        press(Canvas.KEY_NUM5, 2);
         assertEquals(2, game.getState());
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(11, game.getState());
 
-        press(53);
+        press(Canvas.KEY_NUM5);
         game.menuThread.join();
         assertEquals(11, game.getState());
         assertFalse(game.unlocked);
         assertNull(smsRecord());
 
         SmsSender.paid = true;
-        press(53);
+        press(Canvas.KEY_NUM5);
         game.menuThread.join();
         assertEquals(3, game.getState());
         assertTrue(game.unlocked);
@@ -233,9 +233,9 @@ public class GameTest {
 
         // The first round: key 4 brakes car 0 once, far short of the edge.
         frames(3);
-        press(52);
+        press(Canvas.KEY_NUM4);
         int speed = game.cars[0].speed;
-        press(52);
+        press(Canvas.KEY_NUM4);
         assertEquals(speed - game.cars[0].speedStep, game.cars[0].speed);
         framesUntil(() -> game.raceState == 2);
         assertEquals(0, game.cars[0].state);
@@ -266,7 +266,7 @@ public class GameTest {
         press(arrow(Canvas.DOWN));
         press(-20, 2);
         framesUntil(() -> game.raceState == 1);
-        press(54);
+        press(Canvas.KEY_NUM6);
         assertTrue(game.car1Braked);
         assertTrue(game.cars[1].speedChange < 0);
     }
@@ -443,12 +443,12 @@ public class GameTest {
     @Test
     public void consumeKeyKeepsAHeldKeyWhileClearKeyDropsIt() throws Exception {
         start();
-        game.keyPressed(52);
+        game.keyPressed(Canvas.KEY_NUM4);
         assertTrue(game.consumeKey((byte) 4));
         assertTrue(game.consumeKey((byte) 4));
         assertFalse(game.clearKey((byte) 4));
 
-        game.keyPressed(52);
+        game.keyPressed(Canvas.KEY_NUM4);
         assertTrue(game.clearKey((byte) 4));
         assertFalse(game.consumeKey((byte) 4));
     }
