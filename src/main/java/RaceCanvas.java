@@ -260,11 +260,8 @@ public final class RaceCanvas extends GameScreen {
      */
     private void loadRoadBackground() {
         roadBg = null;
-        if (roadBg == null) {
-            // mapIndex 0 loads back1.png.
-            int bgType = mapIndex + 1;
-            roadBg = GameUtils.loadImage("/back" + bgType + ".png");
-        }
+        // mapIndex 0 loads back1.png.
+        roadBg = GameUtils.loadImage("/back" + (mapIndex + 1) + ".png");
     }
 
     /**
@@ -411,7 +408,7 @@ public final class RaceCanvas extends GameScreen {
                 car0Braked = true;
             }
             
-            if (super.player2Enabled) {
+            if (player2Enabled) {
                 if (this.consumeKey((byte) 6) && !car1Braked) {
                     cars[1].speedChange = -cars[1].speedStep;
                     cars[1].speed += cars[1].speedChange;
@@ -521,7 +518,7 @@ public final class RaceCanvas extends GameScreen {
                 g.fillRect(0, 0, 128, 149);
                 g.setColor(0xFFFFFF);
                 
-                if (super.player2Enabled) {
+                if (player2Enabled) {
                     g.drawString("\u73a9\u5bb61\u80dc\u5229" + scoreOne + "\u5c40", 64, 44, 
                                Graphics.HCENTER | Graphics.TOP);
                     g.drawString("\u73a9\u5bb62\u80dc\u5229" + scoreTwo + "\u5c40", 64, 64, 
@@ -629,7 +626,7 @@ public final class RaceCanvas extends GameScreen {
             g.drawImage(playerIcons[0], cars[side].posX / 100 - GameUtils.laneScroll[side] - 30, 
                        35, Graphics.LEFT | Graphics.TOP);
         } else if (side == 1) {
-            if (super.player2Enabled) {
+            if (player2Enabled) {
                 g.drawImage(playerIcons[1], cars[side].posX / 100 - GameUtils.laneScroll[side] - 30, 
                            104, Graphics.LEFT | Graphics.TOP);
             } else {
